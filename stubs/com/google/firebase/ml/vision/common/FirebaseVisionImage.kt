@@ -33,9 +33,10 @@ class FirebaseVisionImage private constructor(val brightness: ByteArray, val wid
 
         fun fromMediaImage(image: Image, rotation: Int): FirebaseVisionImage {
             val plane = image.planes[0]
+            val buffer = plane.buffer.duplicate()
             val brightness = ByteArray(image.width * image.height)
             for (row in 0 until image.height)
-                plane.buffer.duplicate().position(row * plane.rowStride).get(brightness, row * image.width, image.width)
+                buffer.position(row * plane.rowStride).get(brightness, row * image.width, image.width)
             return FirebaseVisionImage(brightness, image.width, image.height, rotation)
         }
     }
